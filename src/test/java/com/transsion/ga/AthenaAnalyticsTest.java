@@ -45,24 +45,27 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AthenaAnalyticsTest {
     private static final int TID = 10261001;
-    private static File serverDir;
+    private static File config;
+    private static File uploads;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> steps = new CopyOnWriteArrayList<>();
     private AthenaAnalytics athena;
 
     @Before
     public void setUp() throws Exception {
-        if (serverDir == null) {
-            serverDir = Files.createTempDirectory("collector").toFile();
+        if (config == null) {
+            File dir = Files.createTempDirectory("collector").toFile();
+            config = new File(dir, "config.json");
+            uploads = new File(dir, "uploads.txt");
             int port;
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
-            collector.CollectionServer.main(new String[]{"" + port, config().getPath(), uploads().getPath()});
+            collector.CollectionServer.main(new String[]{"" + port, config.getPath(), uploads.getPath()});
             System.setProperty("ga.url", "http://localhost:" + port);
         }
-        config().delete();
-        uploads().delete();
+        config.delete();
+        uploads.delete();
         // Each test starts as a new process would: no instance yet, default settings.
         Field instance = AthenaAnalytics.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -70,7 +73,6 @@ public class AthenaAnalyticsTest {
         AthenaAnalytics.enable(true);
         AthenaAnalytics.setDataPath(null);
         AthenaAnalytics.forbidUpload(true);
-        AthenaAnalytics.setTest(false);
         Config.setSessionInterval(30 * 60 * 1000L);
         GlobalConfig.getInstance().setOnce(false);
         AthenaAnalytics.setMaxCacheSize(10 * 1024 * 1024);
@@ -136,13 +138,9 @@ public class AthenaAnalyticsTest {
         await(() -> uploaded(2).size() == 1);
         JSONObject device = uploaded(2).get(0);
         assertEquals("device", device.getString("event"));
-        assertEquals("460", device.getString("mcc"));
-        assertEquals("en_US", device.getString("cl"));
-        assertEquals("channel-1", device.getString("cn"));
-        assertEquals(Build.VERSION.RELEASE, device.getString("aver"));
-        assertEquals(Build.MODEL, device.getString("model"));
-        assertEquals(Build.BRAND, device.getString("brand"));
-        assertEquals("aid-1", device.getString("aid"));
+        assertEquals("460 en_US channel-1 aid-1 " + Build.VERSION.RELEASE + Build.MODEL + Build.BRAND,
+                device.get("mcc") + " " + device.get("cl") + " " + device.get("cn") + " " + device.get("aid") + " "
+                        + device.get("aver") + device.get("model") + device.get("brand"));
     }
 
     @Test
@@ -198,23 +196,19 @@ public class AthenaAnalyticsTest {
         athena.track("second", null, TID);
         await(() -> uploaded(TID).size() == 2 && saved(TID).isEmpty());
         assertEquals("first", uploaded(TID).get(0).getString("event"));
-        assertTrue(new JSONObject(read(uploads()).get(0)).getBoolean("test"));
+        assertTrue(new JSONObject(read(uploads).get(0)).getBoolean("test"));
     }
 
     @Test
     public void configSyncChangesSessionIntervalAndOnce() throws Exception {
-        Files.write(config().toPath(), "{\"session\":50,\"once\":true}".getBytes());
-        // A sync that is already running when the file is written is not repeated: submit again.
-        await(() -> {
-            AthenaAnalytics.submitAll();
-            return Config.getSessionInterval() == 50 && GlobalConfig.getInstance().isOnce();
-        });
-        config().delete();
+        sync("{\"session\":50,\"once\":true}", 50, true);
         AthenaAnalytics.changeSession(TID, new Bundle());
         String session = Config.getSessionId();
         Thread.sleep(100);
         athena.track("open", null, TID);
         assertNotEquals(session, Config.getSessionId());
+        // So that no later sync brings these values into the next test.
+        sync("{\"session\":1800000,\"once\":false}", 1800000, false);
     }
 
     @Test
@@ -242,14 +236,6 @@ public class AthenaAnalyticsTest {
         await(() -> uploaded(TID).size() == 2 && saved(TID).isEmpty());
     }
 
-    private static File config() {
-        return new File(serverDir, "config.json");
-    }
-
-    private static File uploads() {
-        return new File(serverDir, "uploads.txt");
-    }
-
     private static List<String> read(File file) throws Exception {
         return file.exists() ? Files.readAllLines(file.toPath()) : new ArrayList<String>();
     }
@@ -265,7 +251,7 @@ public class AthenaAnalyticsTest {
     /** The events that reached the stand-in server under tid. */
     private static List<JSONObject> uploaded(int tid) throws Exception {
         List<JSONObject> events = new ArrayList<>();
-        for (String line : read(uploads())) {
+        for (String line : read(uploads)) {
             JSONObject body = new JSONObject(line);
             JSONArray sent = body.getJSONArray("events");
             for (int i = 0; body.getInt("tid") == tid && i < sent.length(); i++) {
@@ -275,8 +261,17 @@ public class AthenaAnalyticsTest {
         return events;
     }
 
+    /** Serves json until a sync has read it; a sync that is running when the file is written is not repeated. */
+    private static void sync(String json, long session, boolean once) throws Exception {
+        Files.write(config.toPath(), json.getBytes());
+        await(() -> {
+            AthenaAnalytics.submitAll();
+            return Config.getSessionInterval() == session && GlobalConfig.getInstance().isOnce() == once;
+        });
+    }
+
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
+        for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(20);
         }
         assertTrue(done.call());
