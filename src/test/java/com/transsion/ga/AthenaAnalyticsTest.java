@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -22,6 +23,7 @@ import com.transsion.athena.entry.config.GlobalConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +82,16 @@ public class AthenaAnalyticsTest {
         athena = AthenaAnalytics.getInstance(1026);
         athena.setDelayTime(0);
         athena.setStepCallback((tid, code, msg) -> steps.add(code));
+    }
+
+    @After
+    public void finishWorkerTasks() {
+        // The worker saves under the files dir of the test that runs: let it finish this test's events first.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("Athena Worker")) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     @Test

@@ -33,12 +33,8 @@ public class AthenaLogHandler {
     /** The file of a tid's saved events; the same object on every call while the data path stays. */
     public synchronized File getTidConfig(int tid) {
         File file = new File(Config.getDataPath(), String.valueOf(tid));
-        File known = tidFiles.get(file.getPath());
-        if (known == null) {
-            tidFiles.put(file.getPath(), file);
-            return file;
-        }
-        return known;
+        File known = tidFiles.putIfAbsent(file.getPath(), file);
+        return known != null ? known : file;
     }
 
     public void save(Track track) {
