@@ -84,9 +84,9 @@ public class AthenaAnalyticsTest {
         athena.setStepCallback((tid, code, msg) -> steps.add(code));
     }
 
+    /** The worker saves under the files dir of the test that runs: let it finish this test's events first. */
     @After
-    public void finishWorkerTasks() {
-        // The worker saves under the files dir of the test that runs: let it finish this test's events first.
+    public void idleWorker() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("Athena Worker")) {
                 shadowOf(looper).idle();

@@ -32,11 +32,9 @@ public class Example {
         athena.track("buy", new TrackData(values), 10261001);
         AthenaAnalytics.submitAll();
 
-        // The host's part: the 8 s until the device event, then the worker's time to upload.
+        // The host's part: the 8 s until the device event, then the worker's queue (it uploads too).
         ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
-        for (int i = 0; i < 50 && (i < 5 || DataUtils.listFileSortByModifyTime(Config.getDataPath()).size() > 0); i++) {
-            Thread.sleep(100);
-        }
+        new AthenaAnalyticsTest().idleWorker();
         System.out.println("left on the device: " + DataUtils.listFileSortByModifyTime(Config.getDataPath()).size() + " files");
     }
 }
