@@ -157,7 +157,6 @@ class TrackWorker implements Handler.Callback {
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public boolean handleMessage(Message msg) {
     switch (msg.what) {
       case 298: // check upload
@@ -166,7 +165,7 @@ class TrackWorker implements Handler.Callback {
       case 299: // load cached tracks from disk
         // Files are replayed oldest first by modify time. Unreadable files are deleted and their
         // tracks are lost.
-        List<File> files = (List<File>) (List) DataUtils.listFileSortByModifyTime(cacheDir);
+        List<File> files = DataUtils.listFileSortByModifyTime(cacheDir);
         for (File f : files) {
           if (f.exists()) {
             Track track = null;
