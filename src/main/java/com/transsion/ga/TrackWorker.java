@@ -30,7 +30,7 @@ class TrackWorker implements Handler.Callback {
   private static TrackWorker instance;
   private Handler handler;
   private int delayMillis = 1000;
-  private boolean uploading = false; // 是否正在从服务器获取配置
+  private boolean syncingConfig = false; // 是否正在从服务器获取配置
   private AthenaLogHandler logHandler;
   private ExecutorService executor;
   private long fileSeq;
@@ -217,13 +217,13 @@ class TrackWorker implements Handler.Callback {
     }
     // Prevents queuing more than one config check. The flag is set on the handler thread and
     // cleared on the executor thread.
-    if (!uploading) {
-      uploading = true;
+    if (!syncingConfig) {
+      syncingConfig = true;
       executor.execute(new Runnable() {
         @Override
         public void run() {
           logHandler.checkAthenaConfig();
-          uploading = false;
+          syncingConfig = false;
         }
       });
     }
