@@ -112,8 +112,7 @@ public class AthenaAnalytics {
                 instance.getRecorder(); // 提前初始化recorder
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                NetworkChangeReceiver rcv = new NetworkChangeReceiver();
-                CoreUtil.getContext().registerReceiver(rcv, filter);
+                CoreUtil.getContext().registerReceiver(new NetworkChangeReceiver(), filter);
 
                 // 延迟上传设备信息
                 if (!TextUtils.isEmpty(Config.getChannel())) {
@@ -222,8 +221,7 @@ public class AthenaAnalytics {
             JSONObject json = new JSONObject();
             json.put("mcc", DeviceParams.getMcc());
             json.put("cl", DeviceParams.getCl());
-            String channel = Config.getChannel();
-            json.put("cn", channel);
+            json.put("cn", Config.getChannel());
             json.put("aver", Build.VERSION.RELEASE);
             json.put("model", Build.MODEL);
             json.put("brand", Build.BRAND);
@@ -247,8 +245,7 @@ public class AthenaAnalytics {
         Config.setSessionId(sId);
         AthenaUtils.LOG.i("new session is " + sId);
         AthenaUtils.LOG.i("changeSession:" + Config.getSessionInterval());
-        TrackData sessionData = new TrackData(data);
-        AthenaAnalytics.getInstance(tid).track("session", sessionData,tid);
+        AthenaAnalytics.getInstance(tid).track("session", new TrackData(data),tid);
         Config.setSessionTid(tid);
         Config.setSessionData(data);
     }

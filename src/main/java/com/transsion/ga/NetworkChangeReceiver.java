@@ -14,8 +14,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		AthenaUtils.LOG.i("Athena service receive net state change.");
-		boolean result =AthenaUtils.isDataConnected(context);
-		if(result){
+		if(AthenaUtils.isDataConnected(context)){
 			AthenaAnalytics.submitAll();
 		}
 	}

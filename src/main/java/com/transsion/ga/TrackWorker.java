@@ -93,8 +93,7 @@ class TrackWorker implements Handler.Callback {
       }
 
       // write to disk
-      boolean newFile = f.createNewFile();
-      if (newFile) {
+      if (f.createNewFile()) {
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
         out.writeObject(track);
         out.close();
@@ -168,10 +167,9 @@ class TrackWorker implements Handler.Callback {
         List<File> files = DataUtils.listFileSortByModifyTime(cacheDir);
         for (File f : files) {
           if (f.exists()) {
-            Track track = null;
             try {
               ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
-              track = (Track) in.readObject();
+              Track track = (Track) in.readObject();
               saveAndUpload(track);
               f.delete();
             } catch (Exception e) {
