@@ -34,6 +34,7 @@ public class AthenaAnalytics {
     private static AthenaAnalytics instance;
     private static final Object LOCK = new Object();
     private EventRecorder recorder;
+    private boolean deviceInfoPosted;
     private static boolean enabled = true;
 
     private AthenaAnalytics() {
@@ -113,18 +114,19 @@ public class AthenaAnalytics {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 CoreUtil.getContext().registerReceiver(new NetworkChangeReceiver(), filter);
+            }
 
-                // 延迟上传设备信息
-                if (!TextUtils.isEmpty(Config.getChannel())) {
-                    // new Handler() binds to the calling thread's Looper, so the first getInstance
-                    // call must come from a thread that has one.
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            uploadDeviceInfo();
-                        }
-                    }, 8000);
-                }
+            // 延迟上传设备信息
+            if (!instance.deviceInfoPosted && !TextUtils.isEmpty(Config.getChannel())) {
+                instance.deviceInfoPosted = true;
+                // new Handler() binds to the calling thread's Looper, so the getInstance call
+                // that first sees a channel must come from a thread that has one.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        uploadDeviceInfo();
+                    }
+                }, 8000);
             }
         }
         return instance;

@@ -167,8 +167,8 @@ class TrackWorker implements Handler.Callback {
         List<File> files = DataUtils.listFileSortByModifyTime(cacheDir);
         for (File f : files) {
           if (f.exists()) {
-            try {
-              ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+            try (FileInputStream fin = new FileInputStream(f);
+                 ObjectInputStream in = new ObjectInputStream(fin)) {
               Track track = (Track) in.readObject();
               saveAndUpload(track);
               f.delete();

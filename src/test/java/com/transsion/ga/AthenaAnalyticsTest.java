@@ -78,6 +78,9 @@ public class AthenaAnalyticsTest {
         Config.setSessionInterval(30 * 60 * 1000L);
         GlobalConfig.getInstance().setOnce(false);
         AthenaAnalytics.setMaxCacheSize(10 * 1024 * 1024);
+        // Called early, before the channel is set, as the docs ask.
+        AthenaAnalytics.setChannel(null);
+        AthenaAnalytics.sdkInit(app);
         AthenaAnalytics.init(app, "channel-1", 1026, false);
         athena = AthenaAnalytics.getInstance(1026);
         athena.setDelayTime(0);
@@ -115,6 +118,16 @@ public class AthenaAnalyticsTest {
         assertEquals(3, event.getInt("count"));
         assertTrue(event.getLong("ts") > 0);
         assertThrows(IllegalArgumentException.class, () -> athena.track("open", null, 99991001));
+    }
+
+    @Test
+    public void cacheScanClosesEachFile() throws Exception {
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 40; i++) {
+            athena.track("open", null, TID);
+        }
+        await(() -> saved(TID).size() == 40);
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
     }
 
     @Test
