@@ -99,7 +99,6 @@ public class AthenaAnalyticsTest {
 
     @Test
     public void initRefusesEmptyChannelAndShortAppId() {
-        AthenaAnalytics.sdkInit(app);
         assertThrows(IllegalArgumentException.class, () -> AthenaAnalytics.init(app, "", 1026, false));
         assertThrows(IllegalArgumentException.class, () -> AthenaAnalytics.init(app, "channel-1", 999, false));
     }
